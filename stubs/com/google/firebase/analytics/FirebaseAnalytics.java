@@ -1,0 +1,23 @@
+// Stand-in for Firebase Analytics, which can't be had here: it writes each event and its
+// parameters to Logcat instead of sending them.
+package com.google.firebase.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+public final class FirebaseAnalytics {
+
+    private static FirebaseAnalytics instance;
+
+    public static synchronized FirebaseAnalytics getInstance(Context context) {
+        if (instance == null) {
+            instance = new FirebaseAnalytics();
+        }
+        return instance;
+    }
+
+    public void logEvent(String name, Bundle params) {
+        Log.i("FirebaseAnalytics", "event " + name + (params == null ? "" : " " + params));
+    }
+}
