@@ -100,6 +100,8 @@ public final class Host {
         System.setProperty("jsoup.useHttpClient", "false");
         System.setProperty("http.proxyHost", "localhost");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        // twitter4j takes http.proxyHost as its own proxy even for this machine: it connects to its URLs directly.
+        System.setProperty("twitter4j.http.proxyHost", "");
         System.setProperty("twitter4j.restBaseURL", "http://localhost:" + twitterPort + "/1.1/");
         System.setProperty("twitter4j.oauth2.tokenURL", "http://localhost:" + twitterPort + "/oauth2/token");
         return server;
