@@ -102,6 +102,7 @@ public class DownloadPresenter {
 
 		} else {
 			view.showToastMessage(context.getString(R.string.not_supported_url));
+			view.hideLoader();
 		}
     }
 
