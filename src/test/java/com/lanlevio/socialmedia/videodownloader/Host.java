@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -45,6 +46,7 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import replacement.MediaProvider;
@@ -110,6 +112,8 @@ public final class Host {
     /** Android's media provider stand-in, and the storage permission the user grants. */
     public static void prepareDevice() {
         Robolectric.setupContentProvider(MediaProvider.class, "media");
+        // Each test has its own storage folder; FileProvider keeps the first one it saw for the process.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
