@@ -16,9 +16,11 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanlevio.socialmedia.videodownloader.download.DownloadFragment;
@@ -197,6 +199,21 @@ public final class Host {
             row.put(MediaStore.Video.Media.DATE_TAKEN, file.lastModified());
             context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row);
         }
+    }
+
+    /** Opens the row's menu and picks an item, as a tap on it would. */
+    public static void pickMenuItem(RecyclerView list, int position, int item) {
+        list.getChildAt(position).findViewById(R.id.options).performClick();
+        ListView menu = findListView(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        menu.performItemClick(null, item, menu.getAdapter().getItemId(item));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static ListView findListView(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        return findListView(((ViewGroup) view).getChildAt(0));
     }
 
     /** The texts the screen shows, the latest toast, and the queued downloads. */

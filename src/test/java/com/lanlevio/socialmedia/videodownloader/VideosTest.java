@@ -15,7 +15,6 @@ import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanlevio.socialmedia.videodownloader.utils.Utils;
@@ -68,21 +67,6 @@ public class VideosTest {
         return ((TextView) list.getChildAt(position).findViewById(id)).getText().toString();
     }
 
-    /** Opens the row's menu and picks an item, as a tap on it would. */
-    private void pickMenuItem(int position, int item) {
-        list.getChildAt(position).findViewById(R.id.options).performClick();
-        ListView menu = findListView(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
-        menu.performItemClick(null, item, menu.getAdapter().getItemId(item));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static ListView findListView(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        return findListView(((android.view.ViewGroup) view).getChildAt(0));
-    }
-
     @Test
     public void listsTheDownloadedVideosNewestFirst() throws Exception {
         addVideo("Video Downloader", "Older clip", 1614816000000L, 65000);
@@ -122,7 +106,7 @@ public class VideosTest {
     public void shareSendsTheVideoFile() throws Exception {
         addVideo("Video Downloader", "Clip", 1614816000000L, 1000);
         openVideosTab();
-        pickMenuItem(0, 0);
+        Host.pickMenuItem(list, 0, 0);
 
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -134,7 +118,7 @@ public class VideosTest {
         File kept = addVideo("Video Downloader", "Kept", 1614816000000L, 1000);
         File deleted = addVideo("Video Downloader", "Deleted", 1614902400000L, 1000);
         openVideosTab();
-        pickMenuItem(0, 1);
+        Host.pickMenuItem(list, 0, 1);
 
         assertFalse(deleted.exists());
         assertTrue(kept.exists());
