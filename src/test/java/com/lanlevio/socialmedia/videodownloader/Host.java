@@ -191,14 +191,19 @@ public final class Host {
                 Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
             request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-            ContentValues row = new ContentValues();
-            row.put(MediaStore.Video.Media.DATA, file.getPath());
-            row.put(MediaStore.Video.Media.TITLE, file.getName().replaceFirst("\\.mp4$", ""));
-            row.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
-            row.put(MediaStore.Video.Media.DURATION, 0);
-            row.put(MediaStore.Video.Media.DATE_TAKEN, file.lastModified());
-            context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row);
+            scan(context, file, file.lastModified(), 0);
         }
+    }
+
+    /** The media scanner's row for a video file. */
+    public static void scan(Context context, File file, long dateTaken, long duration) {
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.Video.Media.DATA, file.getPath());
+        row.put(MediaStore.Video.Media.TITLE, file.getName().replaceFirst("\\.mp4$", ""));
+        row.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
+        row.put(MediaStore.Video.Media.DURATION, duration);
+        row.put(MediaStore.Video.Media.DATE_TAKEN, dateTaken);
+        context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row);
     }
 
     /** Opens the row's menu and picks an item, as a tap on it would. */

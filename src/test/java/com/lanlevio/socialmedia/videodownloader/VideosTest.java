@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -46,13 +45,7 @@ public class VideosTest {
         File file = new File(Environment.getExternalStorageDirectory(), folder + "/" + name + ".mp4");
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), name.getBytes());
-        ContentValues row = new ContentValues();
-        row.put(MediaStore.Video.Media.DATA, file.getPath());
-        row.put(MediaStore.Video.Media.TITLE, name);
-        row.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
-        row.put(MediaStore.Video.Media.DURATION, duration);
-        row.put(MediaStore.Video.Media.DATE_TAKEN, dateTaken);
-        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row);
+        Host.scan(RuntimeEnvironment.getApplication(), file, dateTaken, duration);
         return file;
     }
 
