@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.DownloadManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -33,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,10 +71,6 @@ public class DownloadScreenTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private ShadowDownloadManager downloads() {
-        return shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
-    }
-
     private boolean logged(String tag, String message) {
         return ShadowLog.getLogsForTag(tag).stream().anyMatch(log -> log.msg.equals(message));
     }
@@ -100,7 +94,7 @@ public class DownloadScreenTest {
         start(Host.share("Look at this https://twitter.com/someone/status/1002"));
         Host.awaitFetch(fragment);
         assertEquals("https://twitter.com/someone/status/1002", text(R.id.url_field));
-        assertEquals(1, downloads().getRequestCount());
+        assertEquals(1, Host.downloads(activity).getRequestCount());
     }
 
     @Test
@@ -115,7 +109,7 @@ public class DownloadScreenTest {
     public void fetchedVideoIsDownloadedUnderItsOrTheEditedTitle() throws Exception {
         start(Host.share(LINK));
         Host.awaitFetch(fragment);
-        Host.LegacyStorageRequest request = Shadow.extract(downloads().getRequest(0));
+        Host.LegacyStorageRequest request = Shadow.extract(Host.downloads(activity).getRequest(0));
         assertTrue(request.getDestination().getPath().endsWith("/Video Downloader/Sunset over the harbour.mp4"));
         assertTrue(request.getVisibleInDownloadsUi());
         assertEquals(activity.getString(R.string.downloading), ShadowToast.getTextOfLatestToast());
@@ -125,14 +119,14 @@ public class DownloadScreenTest {
         ((TextView) activity.findViewById(R.id.video_title)).setText("My clip");
         activity.findViewById(R.id.download_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        request = Shadow.extract(downloads().getRequest(1));
+        request = Shadow.extract(Host.downloads(activity).getRequest(1));
         assertEquals("My clip.mp4", request.getTitle());
 
         ((TextView) activity.findViewById(R.id.url_field)).setText("");
         activity.findViewById(R.id.download_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.no_valid_url), ShadowToast.getTextOfLatestToast());
-        assertEquals(2, downloads().getRequestCount());
+        assertEquals(2, Host.downloads(activity).getRequestCount());
     }
 
     private void tap(View view) {

@@ -2,10 +2,7 @@ package com.lanlevio.socialmedia.videodownloader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DownloadManager;
-import android.content.Context;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -42,16 +39,12 @@ public class FetchTest {
         return activity;
     }
 
-    private static ShadowDownloadManager downloads(MainActivity activity) {
-        return shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
-    }
-
     private void assertFetched(String link, boolean twitterReachable, String title, String videoPath) throws Exception {
         MainActivity activity = fetch(link, twitterReachable);
         String shown = ((TextView) activity.findViewById(R.id.video_title)).getText().toString();
         assertEquals(title, shown.trim());
-        assertEquals(1, downloads(activity).getRequestCount());
-        Host.LegacyStorageRequest request = Shadow.extract(downloads(activity).getRequest(0));
+        assertEquals(1, Host.downloads(activity).getRequestCount());
+        Host.LegacyStorageRequest request = Shadow.extract(Host.downloads(activity).getRequest(0));
         assertEquals(shown + ".mp4", request.getTitle());
         assertTrue(request.getUri().toString(), request.getUri().toString().endsWith(videoPath));
     }
@@ -88,7 +81,7 @@ public class FetchTest {
             ShadowToast.reset();
             MainActivity activity = fetch(link, true);
             assertEquals(link, activity.getString(R.string.fetching_video_failure), ShadowToast.getTextOfLatestToast());
-            assertEquals(link, 0, downloads(activity).getRequestCount());
+            assertEquals(link, 0, Host.downloads(activity).getRequestCount());
         }
     }
 
@@ -96,6 +89,6 @@ public class FetchTest {
     public void instagramPhotoPostIsNotAVideo() throws Exception {
         MainActivity activity = fetch("http://www.instagram.com/p/1003/", true);
         assertEquals("Not a Video", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, downloads(activity).getRequestCount());
+        assertEquals(0, Host.downloads(activity).getRequestCount());
     }
 }

@@ -181,9 +181,14 @@ public final class Host {
         }
     }
 
+    /** The downloads the app has queued. */
+    public static ShadowDownloadManager downloads(Context context) {
+        return shadowOf((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE));
+    }
+
     /** DownloadManager fetches each queued video into its destination, and the media scanner adds its row. */
     public static void completeDownloads(Context context) throws Exception {
-        ShadowDownloadManager downloads = shadowOf((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE));
+        ShadowDownloadManager downloads = downloads(context);
         for (long id = 0; id < downloads.getRequestCount(); id++) {
             LegacyStorageRequest request = Shadow.extract(downloads.getRequest(id));
             File file = new File(request.getDestination().getPath());
@@ -228,7 +233,7 @@ public final class Host {
         if (ShadowToast.getTextOfLatestToast() != null) {
             out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         }
-        ShadowDownloadManager downloads = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
+        ShadowDownloadManager downloads = downloads(activity);
         for (long id = 0; id < downloads.getRequestCount(); id++) {
             LegacyStorageRequest request = Shadow.extract(downloads.getRequest(id));
             out.append("download queued: ").append(request.getTitle()).append(" from ").append(request.getUri())
