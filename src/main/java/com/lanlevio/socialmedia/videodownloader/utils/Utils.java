@@ -52,6 +52,10 @@ public class Utils {
 
         }
 
+        if (videoIdentifier.contains("?")) {
+            videoIdentifier = videoIdentifier.substring(0, videoIdentifier.indexOf("?"));
+        }
+
         return videoIdentifier;
     }
 

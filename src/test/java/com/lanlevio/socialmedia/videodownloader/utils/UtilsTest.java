@@ -45,6 +45,7 @@ public class UtilsTest {
         assertEquals(Utils.YOUTUBE_VIDEO, Utils.getVideoType("https://twitter.com/youtube/status/1"));
         assertEquals("abc", Utils.getVideoIdentifier("https://www.youtube.com/watch?v=abc&t=10"));
         assertEquals("xyz", Utils.getVideoIdentifier("https://youtu.be/xyz"));
+        assertEquals("xyz", Utils.getVideoIdentifier("https://youtu.be/xyz?si=Ab12Cd&t=5"));
         assertEquals("", Utils.getVideoIdentifier("https://vimeo.com/1"));
     }
 
