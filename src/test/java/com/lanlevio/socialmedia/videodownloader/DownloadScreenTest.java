@@ -189,6 +189,15 @@ public class DownloadScreenTest {
     }
 
     @Test
+    public void rateOnADeviceWithoutAStoreClosesTheDialog() {
+        AlertDialog dialog = ratingDialog();
+        shadowOf(activity.getApplication()).checkActivities(true);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNoRatingDialogAfterResume();
+    }
+
+    @Test
     public void dismissClosesTheDialogForGood() {
         ratingDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

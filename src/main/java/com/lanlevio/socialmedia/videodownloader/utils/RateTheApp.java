@@ -2,6 +2,7 @@ package com.lanlevio.socialmedia.videodownloader.utils;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -32,11 +33,16 @@ public class RateTheApp extends DialogFragment {
                             public void onClick(DialogInterface dialog, int which) {
                                 Utils.saveToSharedPreferencesBoolean("openRatingDialog", false);
                                 dismiss();
-                                startActivity(new Intent(
-                                        Intent.ACTION_VIEW,
-                                        Uri.parse("market://details?id="
-                                                + getActivity()
-                                                .getPackageName())));
+                                try {
+                                    startActivity(new Intent(
+                                            Intent.ACTION_VIEW,
+                                            Uri.parse("market://details?id="
+                                                    + getActivity()
+                                                    .getPackageName())));
+                                } catch (ActivityNotFoundException e) {
+                                    // No app store on this device.
+                                    e.printStackTrace();
+                                }
 
                             }
                         })
