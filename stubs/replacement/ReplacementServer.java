@@ -72,6 +72,14 @@ public class ReplacementServer {
                 tweet(exchange, m.group(1));
             } else if (path.equals("/get_video_info")) {
                 youTube(exchange, query(exchange.getRequestURI().getRawQuery()).get("video_id"));
+            } else if (path.equals("/videoplayback")) {
+                Map<String, String> stream = query(exchange.getRequestURI().getRawQuery());
+                String id = stream.get("id");
+                if (id != null && title(id) != null && "video/mp4".equals(stream.get("mime"))) {
+                    send(exchange, 200, "video/mp4", Files.readAllBytes(new File(folder, id + ".mp4").toPath()));
+                } else {
+                    send(exchange, 404, "text/plain", "Not found");
+                }
             } else if (path.equals("/api/dl/")) {
                 videoService(exchange, query(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
             } else if ((m = INSTAGRAM_POST.matcher(path)).matches()) {
@@ -129,10 +137,15 @@ public class ReplacementServer {
             send(exchange, 200, "application/x-www-form-urlencoded", "status=fail&errorcode=2&reason=" + encode("Invalid parameters."));
             return;
         }
-        String streams = "type=" + encode("video/webm; codecs=\"vp8.0, vorbis\"") + "&itag=43&url=" + encode(base + "/videoplayback/" + id + ".webm")
-                + ",type=" + encode("video/mp4; codecs=\"avc1.42001E, mp4a.40.2\"") + "&itag=18&url=" + encode(base + "/videoplayback/" + id + ".mp4");
+        String streams = "type=" + encode("video/webm; codecs=\"vp8.0, vorbis\"") + "&itag=43&url=" + encode(stream(id, "video/webm"))
+                + ",type=" + encode("video/mp4; codecs=\"avc1.42001E, mp4a.40.2\"") + "&itag=18&url=" + encode(stream(id, "video/mp4"));
         send(exchange, 200, "application/x-www-form-urlencoded",
                 "status=ok&video_id=" + encode(id) + "&title=" + encode(title) + "&url_encoded_fmt_stream_map=" + encode(streams));
+    }
+
+    /** A YouTube stream's link: like the service's, the video and its type are in the query, and the path has no file extension. */
+    private String stream(String id, String type) throws Exception {
+        return base + "/videoplayback?id=" + encode(id) + "&mime=" + encode(type);
     }
 
     private void videoService(HttpExchange exchange, Map<String, String> form) throws Exception {

@@ -146,7 +146,7 @@ public class DownloadScreenTest {
 
         VideoView videoView = activity.findViewById(R.id.videoView);
         View icon = activity.findViewById(R.id.controller_icon);
-        assertTrue(shadowOf(videoView).getVideoURIString().endsWith("/videoplayback/1001.mp4"));
+        assertTrue(shadowOf(videoView).getVideoURIString().endsWith("/videoplayback?id=1001&mime=video%2Fmp4"));
         assertEquals(View.VISIBLE, icon.getVisibility());
         tap(videoView);
         assertTrue(videoView.isPlaying());

@@ -51,7 +51,7 @@ public class FetchTest {
 
     @Test
     public void youTubeLinkGivesTheMp4Stream() throws Exception {
-        assertFetched("http://www.youtube.com/watch?v=1001", true, "Sunset over the harbour", "/videoplayback/1001.mp4");
+        assertFetched("http://www.youtube.com/watch?v=1001", true, "Sunset over the harbour", "/videoplayback?id=1001&mime=video%2Fmp4");
     }
 
     @Test

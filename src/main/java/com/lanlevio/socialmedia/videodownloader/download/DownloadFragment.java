@@ -338,7 +338,7 @@ public class DownloadFragment extends Fragment implements DownloadView
             {
                 title = fileTitle;
             }
-            if (url.contains(".mp4") == false)
+            if (url.contains(".mp4") == false && url.contains("?") == false)
             {
                 url = url + ".mp4";
             }
