@@ -2,7 +2,10 @@ package com.lanlevio.socialmedia.videodownloader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -27,14 +30,18 @@ public class FetchTest {
         server.stop();
     }
 
-    private MainActivity fetch(String link, boolean twitterReachable) throws Exception {
+    private MainActivity share(String link, boolean twitterReachable) throws Exception {
         if (server != null) {
             server.stop();
         }
         server = Host.startServer(twitterReachable);
         Host.prepareDevice();
         ShadowDownloadManager.reset();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, Host.share(link)).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, Host.share(link)).setup().get();
+    }
+
+    private MainActivity fetch(String link, boolean twitterReachable) throws Exception {
+        MainActivity activity = share(link, twitterReachable);
         Host.awaitFetch(Host.downloadFragment(activity));
         return activity;
     }
@@ -57,6 +64,20 @@ public class FetchTest {
     @Test
     public void facebookLinkGivesThePageVideo() throws Exception {
         assertFetched("http://www.facebook.com/someone/videos/1002/", true, "Cat plays the piano", "/1002.mp4");
+    }
+
+    /** The UI thread may start the download before the bridge goes on, and the browser may end the page twice. */
+    @Test
+    public void facebookPageGivesOneDownloadUnderTheCleanedTitle() throws Exception {
+        String link = "http://www.facebook.com/someone/videos/1004/";
+        MainActivity activity = share(link, true);
+        WebView webView = activity.findViewById(R.id.webview);
+        Host.browse(webView, link, false);
+        Host.browse(webView, link, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, Host.downloads(activity).getRequestCount());
+        Host.LegacyStorageRequest request = Shadow.extract(Host.downloads(activity).getRequest(0));
+        assertEquals("Piano violin  cat duet.mp4", request.getTitle());
     }
 
     @Test

@@ -152,13 +152,16 @@ public final class Host {
         WebView webView = fragment.getView().findViewById(R.id.webview);
         String page = shadowOf(webView).getLastLoadedUrl();
         if (page != null && page.startsWith("http")) {
-            browse(webView, page);
+            browse(webView, page, true);
         }
         waitUntil(() -> !loaderShowing(fragment));
     }
 
-    /** The browser loads the page, ends it, and runs the script the app injects: it hands each inline video to the bridge. */
-    private static void browse(WebView webView, String page) throws Exception {
+    /**
+     * The browser loads the page, ends it, and runs the script the app injects: it hands each inline video to the bridge,
+     * on the bridge's own thread, or else on the UI thread, which then takes the work the app posts at once.
+     */
+    static void browse(WebView webView, String page, boolean bridgeThread) throws Exception {
         Document document = Jsoup.connect(page).ignoreHttpErrors(true).get();
         ((BrowserWebView) Shadow.extract(webView)).title = document.title();
         shadowOf(webView).getWebViewClient().onPageFinished(webView, page);
@@ -168,15 +171,20 @@ public final class Host {
         for (Element div : document.select("div[data-sigil]")) {
             if (div.attr("data-sigil").contains("inlineVideo")) {
                 JSONObject store = new JSONObject(div.attr("data-store"));
-                Thread javaBridge = new Thread(() -> {
+                Runnable call = () -> {
                     try {
                         processVideo.invoke(bridge, store.optString("src"), store.optString("videoID"));
                     } catch (ReflectiveOperationException e) {
                         throw new RuntimeException(e);
                     }
-                });
-                javaBridge.start();
-                javaBridge.join();
+                };
+                if (bridgeThread) {
+                    Thread javaBridge = new Thread(call);
+                    javaBridge.start();
+                    javaBridge.join();
+                } else {
+                    call.run();
+                }
             }
         }
     }

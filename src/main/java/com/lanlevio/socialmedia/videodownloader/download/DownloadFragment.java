@@ -475,8 +475,12 @@ public class DownloadFragment extends Fragment implements DownloadView
         @JavascriptInterface
         public void processVideo(String srcUrl, String videoId)
         {
-            setVideoURI(Uri.parse(srcUrl));
+            if (url != null)
+            {
+                return;
+            }
             setVideoTitle(title);
+            setVideoURI(Uri.parse(srcUrl));
         }
     }
 

@@ -77,8 +77,8 @@ public class DownloadPresenter {
 				@Override
 				public void onSuccess(YouTubeExtractor.YouTubeExtractorResult result) {
 					if (result.getVideoUri() != null) {
-						view.setVideoURI(result.getVideoUri());
 						view.setVideoTitle(result.getTitle());
+						view.setVideoURI(result.getVideoUri());
 					} else {
 						onFailure(null);
 					}
@@ -183,8 +183,8 @@ public class DownloadPresenter {
 				}
 
 				if (images != null && images.getVideoUrl() != null && !images.getVideoUrl().isEmpty()) {
-					view.setVideoURI(Uri.parse(images.getVideoUrl()));
 					view.setVideoTitle(images.getTitle());
+					view.setVideoURI(Uri.parse(images.getVideoUrl()));
 
 				} else {
 					view.showToastMessage(message);
