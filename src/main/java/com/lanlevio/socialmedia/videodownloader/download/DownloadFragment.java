@@ -403,7 +403,7 @@ public class DownloadFragment extends Fragment implements DownloadView
         {
             title = title.replaceAll("[#@|?*<\":>+\\[\\]/']", " ");
             title = title.replaceAll("[#@\u061f!,\u060c']", "");
-            title = title.replace("/[\u2190-\u21ff]|[\u2600-\u26ff]|[\u2700-\u27bf]|[\u3000-\u303f]|[\u1f300-\u1f64F]|[\u1f680-\u1f6fF]/g", "");
+            title = title.replaceAll("[\u2190-\u21ff]|[\u2600-\u26ff]|[\u2700-\u27bf]|[\u3000-\u303f]|[\\x{1f300}-\\x{1f64F}]|[\\x{1f680}-\\x{1f6fF}]", "");
             title = title.replaceAll("\n", "");
 
             String fileTitle = title;
@@ -541,6 +541,11 @@ public class DownloadFragment extends Fragment implements DownloadView
             if (progressDialog != null)
             {
                 progressDialog.dismiss();
+            }
+            if (webview != null)
+            {
+                webview.destroy();
+                CookieSyncManager.getInstance().stopSync();
             }
         }
         catch (Exception e)
