@@ -67,10 +67,10 @@ public class DownloadPresenter {
 
 		int videoType = Utils.getVideoType(url);
 
-		if (videoType == 2) {
+		if (videoType == Utils.FACEBOOK_VIDEO) {
 			view.loadUrlWebView(url);
 
-		} else if (videoType == 1) {
+		} else if (videoType == Utils.YOUTUBE_VIDEO) {
 			String youtubeLink = Utils.getVideoIdentifier(url);
 			YouTubeExtractor yt = new YouTubeExtractor(youtubeLink);
 			yt.startExtracting(new YouTubeExtractor.YouTubeExtractorListener() {
@@ -94,10 +94,10 @@ public class DownloadPresenter {
 				}
 			});
 
-		} else if (videoType == 3) {
+		} else if (videoType == Utils.TWITTER_VIDEO) {
 			new GetTwitterVideo(url).execute();
 
-		} else if (videoType == 4) {
+		} else if (videoType == Utils.INSTAGRAM_VIDEO) {
 			getInstagramVideo(url);
 
 		} else {
