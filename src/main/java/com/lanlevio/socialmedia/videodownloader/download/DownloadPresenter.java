@@ -71,8 +71,8 @@ public class DownloadPresenter {
 			view.loadUrlWebView(url);
 
 		} else if (videoType == Utils.YOUTUBE_VIDEO) {
-			String youtubeLink = Utils.getVideoIdentifier(url);
-			YouTubeExtractor yt = new YouTubeExtractor(youtubeLink);
+			String videoIdentifier = Utils.getVideoIdentifier(url);
+			YouTubeExtractor yt = new YouTubeExtractor(videoIdentifier);
 			yt.startExtracting(new YouTubeExtractor.YouTubeExtractorListener() {
 				@Override
 				public void onSuccess(YouTubeExtractor.YouTubeExtractorResult result) {
@@ -112,12 +112,12 @@ public class DownloadPresenter {
 			@Override
 			public void run() {
 				String message = context.getString(R.string.fetching_video_failure);
-				InstagramVideo images = null;
+				InstagramVideo instagramVideo = null;
 				try {
 					Document document = Jsoup.connect(url).get();
 					final Elements elements = document.select("script");
 
-					images = new InstagramVideo();
+					instagramVideo = new InstagramVideo();
 					for (Element script : elements) {
 						if (script.data().contains("window._sharedData")) {
 							String json = script.data();
@@ -142,16 +142,16 @@ public class DownloadPresenter {
 											for (int i = 0; i < jsonArray.length(); i++) {
 												JSONObject object = Json.getJsonObject_FromJsonArray(jsonArray, i);
 												if (object != null) {
-													JSONObject object1 = Json.getJsonObject_FromJsonObject(object, "graphql");
-													object = Json.getJsonObject_FromJsonObject(object1, "shortcode_media");
+													JSONObject graphql = Json.getJsonObject_FromJsonObject(object, "graphql");
+													object = Json.getJsonObject_FromJsonObject(graphql, "shortcode_media");
 
 													// Dimensions
-													JSONObject ImageObject = Json.getJsonObject_FromJsonObject(object, "dimensions");
+													JSONObject dimensions = Json.getJsonObject_FromJsonObject(object, "dimensions");
 													if (Json.getBoolean_FromJsonObject(object, "is_video")) {
 
-														images.setWidth(Json.getInteger_FromJsonObject(ImageObject, "width"));
-														images.setHeight(Json.getInteger_FromJsonObject(ImageObject, "height"));
-														images.setVideoUrl(Json.getString_FromJsonObject(object, "video_url"));
+														instagramVideo.setWidth(Json.getInteger_FromJsonObject(dimensions, "width"));
+														instagramVideo.setHeight(Json.getInteger_FromJsonObject(dimensions, "height"));
+														instagramVideo.setVideoUrl(Json.getString_FromJsonObject(object, "video_url"));
 
 														// Caption
 														JSONObject objectEdgeMediaToCaption = Json.getJsonObject_FromJsonObject(object, "edge_media_to_caption");
@@ -161,7 +161,7 @@ public class DownloadPresenter {
 																JSONObject objectCaption = Json.getJsonObject_FromJsonArray(jsonArrayCaption, captionNumber);
 																objectCaption = Json.getJsonObject_FromJsonObject(objectCaption, "node");
 																String Caption = Json.getString_FromJsonObject(objectCaption, "text");
-																images.setTitle(Caption);
+																instagramVideo.setTitle(Caption);
 															}
 														}
 
@@ -182,9 +182,9 @@ public class DownloadPresenter {
 					e.printStackTrace();
 				}
 
-				if (images != null && images.getVideoUrl() != null && !images.getVideoUrl().isEmpty()) {
-					view.setVideoTitle(images.getTitle());
-					view.setVideoURI(Uri.parse(images.getVideoUrl()));
+				if (instagramVideo != null && instagramVideo.getVideoUrl() != null && !instagramVideo.getVideoUrl().isEmpty()) {
+					view.setVideoTitle(instagramVideo.getTitle());
+					view.setVideoURI(Uri.parse(instagramVideo.getVideoUrl()));
 
 				} else {
 					view.showToastMessage(message);
@@ -221,18 +221,18 @@ public class DownloadPresenter {
 
 					try {
 						OAuth2Token token = new TwitterFactory(builder.build()).getInstance().getOAuth2Token();
-						ConfigurationBuilder builder2;
+						ConfigurationBuilder authorizedBuilder;
 						if (token != null) {
-							builder2 = new ConfigurationBuilder();
-							builder2.setApplicationOnlyAuthEnabled(true);
+							authorizedBuilder = new ConfigurationBuilder();
+							authorizedBuilder.setApplicationOnlyAuthEnabled(true);
 
-							builder2.setOAuthConsumerKey("YOUR_TWITTER_CONSUMER_KEY");
-							builder2.setOAuthConsumerSecret("YOUR_TWITTER_CONSUMER_SECRET");
+							authorizedBuilder.setOAuthConsumerKey("YOUR_TWITTER_CONSUMER_KEY");
+							authorizedBuilder.setOAuthConsumerSecret("YOUR_TWITTER_CONSUMER_SECRET");
 
-							builder2.setOAuth2TokenType(token.getTokenType());
-							builder2.setOAuth2AccessToken(token.getAccessToken());
+							authorizedBuilder.setOAuth2TokenType(token.getTokenType());
+							authorizedBuilder.setOAuth2AccessToken(token.getAccessToken());
 
-							Twitter twitter = new TwitterFactory(builder2.build()).getInstance();
+							Twitter twitter = new TwitterFactory(authorizedBuilder.build()).getInstance();
 							twitter4j.Status status = twitter.showStatus(Long.parseLong(statusId));
 							MediaEntity[] mediaEntities = status.getMediaEntities();
 							String mediaEntityType;
@@ -245,17 +245,17 @@ public class DownloadPresenter {
 								if (mediaUrl.contains("tweet_video_thumb"))
 									mediaUrl = "https://pbs.twimg.com/tweet_video/" + FilenameUtils.getBaseName(mediaUrl) + ".mp4";
 								if (mediaUrl.contains("ext_tw_video_thumb")) {
-									ExtendedMediaEntity[] Array2 = status.getExtendedMediaEntities();
+									ExtendedMediaEntity[] extendedMediaEntities = status.getExtendedMediaEntities();
 									int maxBitrate = 0;
 									// pick the mp4 variant with the highest bitrate
-									for (ExtendedMediaEntity extendedMediaEntity : Array2)
-										for (ExtendedMediaEntity.Variant vars : extendedMediaEntity.getVideoVariants()) {
-											if (vars.getUrl().contains(".mp4") && vars.getBitrate() > maxBitrate) {
-												videoUrl = vars.getUrl();
-												maxBitrate = vars.getBitrate();
+									for (ExtendedMediaEntity extendedMediaEntity : extendedMediaEntities)
+										for (ExtendedMediaEntity.Variant variant : extendedMediaEntity.getVideoVariants()) {
+											if (variant.getUrl().contains(".mp4") && variant.getBitrate() > maxBitrate) {
+												videoUrl = variant.getUrl();
+												maxBitrate = variant.getBitrate();
 												Log.i("Media Entity: ", videoUrl + ": " + videoUrl);
 											}
-											Log.i("vars: ", vars.getUrl());
+											Log.i("vars: ", variant.getUrl());
 										}
 								}
 							}
