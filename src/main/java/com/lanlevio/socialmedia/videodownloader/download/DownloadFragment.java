@@ -146,7 +146,7 @@ public class DownloadFragment extends Fragment implements DownloadView
             }
         };
 
-        final GestureDetector mGestureDetector
+        final GestureDetector gestureDetector
         = new GestureDetector(getContext(), simpleOnGestureListener);
 
         controller_icon.setEnabled(false);
@@ -155,7 +155,7 @@ public class DownloadFragment extends Fragment implements DownloadView
         {
             public boolean onTouch(View v, MotionEvent event)
             {
-                mGestureDetector.onTouchEvent(event);
+                gestureDetector.onTouchEvent(event);
 
                 return true;
             }
@@ -164,7 +164,7 @@ public class DownloadFragment extends Fragment implements DownloadView
         {
             public boolean onTouch(View v, MotionEvent event)
             {
-                mGestureDetector.onTouchEvent(event);
+                gestureDetector.onTouchEvent(event);
 
                 return true;
             }
@@ -228,18 +228,18 @@ public class DownloadFragment extends Fragment implements DownloadView
                 }
                 else if (url.contains("https://"))
                 {
-                    String domain = url.substring(url.indexOf("https://"));
-                    if (URLUtil.isValidUrl(domain))
+                    String link = url.substring(url.indexOf("https://"));
+                    if (URLUtil.isValidUrl(link))
                     {
-                        url_field.setText(domain);
+                        url_field.setText(link);
                     }
                 }
                 else if (url.contains("http://"))
                 {
-                    String domain = url.substring(url.indexOf("http://"));
-                    if (URLUtil.isValidUrl(domain))
+                    String link = url.substring(url.indexOf("http://"));
+                    if (URLUtil.isValidUrl(link))
                     {
-                        url_field.setText(domain);
+                        url_field.setText(link);
                     }
                 }
             }

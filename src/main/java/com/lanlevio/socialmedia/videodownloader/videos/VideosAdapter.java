@@ -93,7 +93,7 @@ public class VideosAdapter extends RecyclerView.Adapter<VideosAdapter.ViewHolder
                     inflater.inflate(R.menu.video_options, popup.getMenu());
                     // Each popup gets the model captured in this bind, so share and delete act on
                     // the row that was tapped.
-                    popup.setOnMenuItemClickListener(new ProductMenuItemClickListener(videoModel));
+                    popup.setOnMenuItemClickListener(new VideoMenuItemClickListener(videoModel));
                     popup.show();
                 }
             });
@@ -106,11 +106,11 @@ public class VideosAdapter extends RecyclerView.Adapter<VideosAdapter.ViewHolder
     }
 
 
-    private class ProductMenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
+    private class VideoMenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
 
         VideoModel videoModel;
 
-        ProductMenuItemClickListener(VideoModel videoModel) {
+        VideoMenuItemClickListener(VideoModel videoModel) {
             super();
             this.videoModel = videoModel;
         }
