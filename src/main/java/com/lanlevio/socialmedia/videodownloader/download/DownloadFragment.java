@@ -113,14 +113,14 @@ public class DownloadFragment extends Fragment implements DownloadView
             e.printStackTrace();
         }
 
-        url_field = (TextInputEditText) view.findViewById(R.id.url_field);
-        webview = (WebView) view.findViewById(R.id.webview);
-        download_btn = (Button) view.findViewById(R.id.download_btn);
-        Button paste_clip = (Button) view.findViewById(R.id.paste_clip);
-        videoView = (VideoView) view.findViewById(R.id.videoView);
-        controller_icon = (ImageView) view.findViewById(R.id.controller_icon);
-        video_title = (TextInputEditText) view.findViewById(R.id.video_title);
-        title_input_layout = (TextInputLayout) view.findViewById(R.id.title_input_layout);
+        url_field = view.findViewById(R.id.url_field);
+        webview = view.findViewById(R.id.webview);
+        download_btn = view.findViewById(R.id.download_btn);
+        Button paste_clip = view.findViewById(R.id.paste_clip);
+        videoView = view.findViewById(R.id.videoView);
+        controller_icon = view.findViewById(R.id.controller_icon);
+        video_title = view.findViewById(R.id.video_title);
+        title_input_layout = view.findViewById(R.id.title_input_layout);
 
         download_btn.setEnabled(false);
         downloadManager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
@@ -442,7 +442,7 @@ public class DownloadFragment extends Fragment implements DownloadView
     {
         if (progressDialog != null)
         {
-            ProgressWheel progress = (ProgressWheel) progressDialog.findViewById(R.id.progress);
+            ProgressWheel progress = progressDialog.findViewById(R.id.progress);
             progress.startSpinning();
 
             progressDialog.setCancelable(false);

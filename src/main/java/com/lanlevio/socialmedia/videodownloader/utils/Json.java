@@ -235,7 +235,7 @@ public class Json {
                     JSONObject jsonObject = data.getJSONObject(key);
                     Iterator<String> keys = jsonObject.keys();
                     while (keys.hasNext()) {
-                        String k = (String) keys.next();
+                        String k = keys.next();
                         storeData.put(k, jsonObject.getString(k));
                     }
                 } catch (JSONException e) {
