@@ -235,11 +235,8 @@ public class DownloadPresenter {
 							Twitter twitter = new TwitterFactory(authorizedBuilder.build()).getInstance();
 							twitter4j.Status status = twitter.showStatus(Long.parseLong(statusId));
 							MediaEntity[] mediaEntities = status.getMediaEntities();
-							String mediaEntityType;
 							String mediaEntityMediaUrl = "";
 							for (MediaEntity mediaEntity : mediaEntities) {
-								mediaEntityType = mediaEntity.getType();
-								mediaEntityMediaUrl = mediaEntity.getMediaURL();
 								mediaEntityMediaUrl = mediaEntity.getMediaURL();
 								String mediaUrl = mediaEntityMediaUrl;
 								if (mediaUrl.contains("tweet_video_thumb"))

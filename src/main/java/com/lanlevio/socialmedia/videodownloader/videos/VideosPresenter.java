@@ -53,8 +53,8 @@ public class VideosPresenter {
                 String title = cursor.getString(cursor.getColumnIndex(projection[1]));
                 VideoModel videoModel = new VideoModel();
                 videoModel.setSelected(false);
-                videoModel.setPath(cursor.getString(cursor.getColumnIndex(projection[0])));
-                videoModel.setName(cursor.getString(cursor.getColumnIndex(projection[1])));
+                videoModel.setPath(path);
+                videoModel.setName(title);
                 videoModel.setDuration(cursor.getLong(cursor.getColumnIndex(projection[3])));
                 videoModel.setDateTaken(cursor.getLong(cursor.getColumnIndex(projection[4])));
 
