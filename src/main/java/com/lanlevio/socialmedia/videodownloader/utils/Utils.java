@@ -108,21 +108,18 @@ public class Utils {
     }
 
     public static boolean readFromSharedPreferencesBoolean(String key, boolean defaultValue) {
-        // All preferences share the "AllInOneDownloader" file. The mode 0 used by the save methods
-        // equals MODE_PRIVATE.
+        // All preferences share the "AllInOneDownloader" file.
         SharedPreferences shared = AppController.getInstance().getApplicationContext()
                 .getSharedPreferences("AllInOneDownloader",
                         Context.MODE_PRIVATE);
 
-        boolean value = shared.getBoolean(key, defaultValue);
-
-        return value;
+        return shared.getBoolean(key, defaultValue);
     }
 
     public static void saveToSharedPreferencesBoolean(String key, Boolean value) {
         SharedPreferences.Editor editor = AppController.getInstance()
                 .getApplicationContext()
-                .getSharedPreferences("AllInOneDownloader", 0).edit();
+                .getSharedPreferences("AllInOneDownloader", Context.MODE_PRIVATE).edit();
         editor.putBoolean(key, value);
         // commit writes synchronously on the calling thread.
         editor.commit();
@@ -131,7 +128,7 @@ public class Utils {
     public static void saveToSharedPreferencesLong(String key, long value) {
         SharedPreferences.Editor editor = AppController.getInstance()
                 .getApplicationContext()
-                .getSharedPreferences("AllInOneDownloader", 0).edit();
+                .getSharedPreferences("AllInOneDownloader", Context.MODE_PRIVATE).edit();
         editor.putLong(key, value);
         editor.commit();
     }
@@ -143,9 +140,7 @@ public class Utils {
                         Context.MODE_PRIVATE);
 
         // A missing key reads as 0.
-        long value = shared.getLong(key, 0);
-
-        return value;
+        return shared.getLong(key, 0);
     }
 
 
