@@ -39,7 +39,7 @@ import java.time.Duration;
 
 import replacement.ReplacementServer;
 
-/** Jobs J2, J3, J4, J10, J11 and J12: the download screen. */
+/** The download screen: start, paste, share, fetch, rename and the rating dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadScreenTest {
 

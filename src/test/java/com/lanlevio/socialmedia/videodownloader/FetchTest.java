@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import replacement.ReplacementServer;
 
-/** Jobs J5 to J9: a shared link of each site gives the video's title and a queued download. */
+/** A shared link of each site gives the video's title and a queued download. */
 @RunWith(RobolectricTestRunner.class)
 public class FetchTest {
 

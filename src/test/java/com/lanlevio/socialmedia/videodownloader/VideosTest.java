@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Jobs J13 to J16: the Videos tab lists, plays, shares and deletes the downloaded videos. */
+/** The Videos tab lists, plays, shares and deletes the downloaded videos. */
 @RunWith(RobolectricTestRunner.class)
 public class VideosTest {
 

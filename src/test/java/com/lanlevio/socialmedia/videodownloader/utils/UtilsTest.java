@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import java.util.TimeZone;
 
-/** J17: the rules the jobs rest on in utils. */
+/** The rules in utils that the download and Videos screens rest on. */
 public class UtilsTest {
 
     @Test
